@@ -410,6 +410,8 @@ public class IncallActivity extends Activity implements SensorEventListener, See
     	disableButton(R.id.btnEffect14, b);
     	disableButton(R.id.btnEffect15, b);
     	disableButton(R.id.btnEffect16, b);
+    	disableButton(R.id.btnEffect17, b);
+    	disableButton(R.id.btnEffect18, b);
     	
     	findViewById(R.id.imgBgDisabled).setVisibility((b ? View.GONE : View.VISIBLE));
     }
@@ -784,9 +786,9 @@ public class IncallActivity extends Activity implements SensorEventListener, See
                 		txtCallState.setText(callLengthString);
                 		
                         // The first condition fires once 3 s have passed while the firewall test
-                        // is pending. The second condition tests the elapsed milliseconds.
+                        // is pending. The second repeats the network check every 15 seconds.
                         boolean doCheck = (calllengthseconds >= 3 && _checkFirewall) ||
-                                	    (callLength % 15 == 0 && callLength > 0);
+                                	    (calllengthseconds % 15 == 0 && calllengthseconds > 0);
 
                 		if (!doCheck) {
                 			return;

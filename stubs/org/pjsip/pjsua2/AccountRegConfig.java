@@ -1,0 +1,14 @@
+// Stand-in for the pjsua2 SIP and media library (native, not served by any registry): lets the app run.
+package org.pjsip.pjsua2;
+
+public class AccountRegConfig {
+    private String registrarUri = "";
+
+    public String getRegistrarUri() {
+        return registrarUri;
+    }
+
+    public void setRegistrarUri(String registrarUri) {
+        this.registrarUri = registrarUri;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the pjsua2 SIP and media library (native, not served by any registry): lets the app run.
+package org.pjsip.pjsua2;
+
+public class AccountSipConfig {
+    private final AuthCredInfoVector authCreds = new AuthCredInfoVector();
+    private final StringVector proxies = new StringVector();
+
+    public AuthCredInfoVector getAuthCreds() {
+        return authCreds;
+    }
+
+    public StringVector getProxies() {
+        return proxies;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the pjsua2 SIP and media library (native, not served by any registry): lets the app run.
+package org.pjsip.pjsua2;
+
+public class LogEntry {
+    private final String msg;
+
+    LogEntry(String msg) {
+        this.msg = msg;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the pjsua2 SIP and media library (native, not served by any registry): lets the app run.
+package org.pjsip.pjsua2;
+
+public class TransportConfig {
+    private long port;
+
+    public void setPort(long port) {
+        this.port = port;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the pjsua2 SIP and media library (native, not served by any registry): lets the app run.
+package org.pjsip.pjsua2;
+
+/** The frame that a media port is asked to fill or given to consume. */
+public class getBufferEventParam {
+}
