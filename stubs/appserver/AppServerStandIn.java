@@ -37,10 +37,6 @@ public class AppServerStandIn {
         balances.put(user, balance);
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     private void getCredit(HttpExchange exchange) throws IOException {
         String form = "POST".equals(exchange.getRequestMethod())
                 ? new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)

@@ -34,15 +34,6 @@ public class TSMediaPort {
         connections.add(new int[] { source, sink });
     }
 
-    public boolean isConnected(int source, int sink) {
-        for (int[] c : connections) {
-            if (c[0] == source && c[1] == sink) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     public void getBuffer(getBufferEventParam e) {
     }
 
