@@ -7,6 +7,11 @@ package org.pjsip.pjsua2;
  */
 public class Call {
     private static final long RING_MILLIS = 300;
+    /** One RTP packet each way per 20 ms of audio. */
+    private static final long PACKET_MILLIS = 20;
+    /** Packet loss of the stand-in's network, in percent; a test sets it to a bad network. */
+    private static long networkRxLossPct;
+    private static long networkTxLossPct;
 
     private final Account account;
     private final Object lock = new Object();
@@ -14,6 +19,12 @@ public class Call {
     private pjsua_call_media_status mediaStatus = pjsua_call_media_status.PJSUA_CALL_MEDIA_NONE;
     private AudioMedia audio;
     private String remoteUri = "";
+    private long mediaStartMillis;
+
+    public static void setNetworkLoss(long rxLossPct, long txLossPct) {
+        networkRxLossPct = rxLossPct;
+        networkTxLossPct = txLossPct;
+    }
 
     public Call(Account acc, int callId) {
         this.account = acc;
@@ -44,6 +55,7 @@ public class Call {
                     }
                     setState(pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED);
                     audio = new AudioMedia(Media.allocatePort());
+                    mediaStartMillis = System.currentTimeMillis();
                     onStreamCreated(new OnStreamCreatedParam());
                     mediaStatus = pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE;
                     onCallMediaState(new OnCallMediaStateParam());
@@ -79,6 +91,15 @@ public class Call {
 
     public Media getMedia(long medIdx) {
         return medIdx == 0 ? audio : null;
+    }
+
+    /** Counts the packets that the audio has sent each way so far, and loses the network's share. */
+    public StreamStat getStreamStat(long medIdx) throws Exception {
+        if (getMedia(medIdx) == null) {
+            throw new Exception("no media " + medIdx);
+        }
+        long packets = (System.currentTimeMillis() - mediaStartMillis) / PACKET_MILLIS;
+        return new StreamStat(new RtcpStat(new RtcpStreamStat(packets, networkRxLossPct), new RtcpStreamStat(packets, networkTxLossPct)));
     }
 
     public void dialDtmf(String digits) throws Exception {

@@ -2,29 +2,12 @@
 package org.pjsip.pjsua2;
 
 public class MediaConfig {
-    /** Packet loss of the stand-in's network, in percent; a test sets it to a bad network. */
-    private static long networkRxDropPct;
-    private static long networkTxDropPct;
-
     private boolean noVad;
     private long channelCount = 1;
     private long clockRate = 16000;
     private int sndAutoCloseTime = 1;
     private long ecTailLen = 200;
     private long ecOptions;
-
-    public static void setNetworkLoss(long rxDropPct, long txDropPct) {
-        networkRxDropPct = rxDropPct;
-        networkTxDropPct = txDropPct;
-    }
-
-    public long getRxDropPct() {
-        return networkRxDropPct;
-    }
-
-    public long getTxDropPct() {
-        return networkTxDropPct;
-    }
 
     public void setNoVad(boolean noVad) {
         this.noVad = noVad;

@@ -193,6 +193,8 @@ public class Sip {
         Log.d(TAG, "initialize start: ");
         
         try {
+            // destroy leaves _ep null, so an initialize after it starts from a new endpoint.
+            if (_ep == null) _ep = new Endpoint();
             _ep.libCreate();
         } catch (Exception e) {
             Log.e(TAG, "Error in pjsua_create() " + e.getMessage());
@@ -245,8 +247,8 @@ public class Sip {
 
 
         try {
-            // On any failure in libInit or libStart the method returns without broadcasting
-            // INITIALIZED.
+            // On any failure in libInit, the UDP transport or libStart the method returns without
+            // broadcasting INITIALIZED.
             _ep.libInit(_epConfig);
         } catch (Exception e) {
             return;
@@ -262,6 +264,7 @@ public class Sip {
                 _ep.transportCreate(pjsip_transport_type_e.PJSIP_TRANSPORT_UDP, _sipTpConfig);
             } catch (Exception e) {
                 System.out.println(e);
+                return;
             }
           Log.d(TAG, "transport done");
         }
@@ -732,7 +735,12 @@ public void startRecording(AudioMedia am) {
 						_mediaPort.connectToCall2(myConfSlot, portid_rec);
 					}
 				}catch(Exception e){
-					Log.d(TAG,e.getLocalizedMessage());
+					// Nothing is recorded: the recorder is released and no file name is reported.
+					Log.d(TAG,String.valueOf(e));
+					_recorder.delete();
+					_recordFilename = "";
+					this.calldata.recordFilename = "";
+					return;
 				}
                   
 				

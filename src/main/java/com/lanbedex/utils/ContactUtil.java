@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.PhoneLookup;
+import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 
@@ -79,6 +80,7 @@ public class ContactUtil {
 					showSelectPhoneDialog();
 				}
 			} catch (Exception e) {
+				Log.e("ContactUtil", "reading the picked contact failed", e);
 			} finally {
 				if (c != null) {
 					c.close();

@@ -69,9 +69,10 @@ public class DB extends SQLiteOpenHelper {
 																																																			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 																																																				Log.i(TAG, "Update DB, " + oldVersion + ", " + newVersion);
 																																																				// Stored preferences are discarded on any version
-																																																				// change; onCreate then runs both create statements.
+																																																				// change and the prefs table made anew; the call
+																																																				// log is kept.
 																																																				db.execSQL(SQL_DROP_PREFS);
-																																																				onCreate(db);
+																																																				db.execSQL(SQL_CREATE_PREFS);
 																																																			}
 																																																			
 																																																			public static class PrefsColumn {

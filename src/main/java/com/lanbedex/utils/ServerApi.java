@@ -113,7 +113,13 @@ public class ServerApi {
 		{
 			Log.d(TAG, "fetchArray: " + surl);
 			URL url = new URL(surl);
-			List<String> result = xmlToList(getInputStream(url));
+			InputStream is = getInputStream(url);
+			List<String> result;
+			try {
+				result = xmlToList(is);
+			} finally {
+				is.close();
+			}
 			Log.d(TAG, "server result: " + result);
 			return result;
 		}
@@ -310,6 +316,9 @@ public class ServerApi {
 				} catch (Exception e) {
 					callback.futureCallbackError(requestCode, -1,  e);
 					e.printStackTrace();
+				} finally {
+					// Closes the connection, with any body that was not read.
+					httpclient.getConnectionManager().shutdown();
 				}
 			} 
 		}, "ServerAccess Thread" );

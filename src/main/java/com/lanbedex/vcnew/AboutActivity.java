@@ -200,9 +200,10 @@ public class AboutActivity extends Activity {
 			intentList.add(new LabeledIntent(intent, packageName, resInfo.loadLabel(getPackageManager()), resInfo.icon));
 		}
 		
-		// Needs at least one app that handles mailto. The last target becomes the chooser's main
-		// intent and the rest are offered beside it. With none, remove(-1) throws.
-		Intent chooser = Intent.createChooser(intentList.remove(intentList.size() -1 ), "Send email with attachments...");
+		// The last target becomes the chooser's main intent and the rest are offered beside it.
+		// With no app that handles mailto, the chooser gets the plain mail intent and tells the
+		// user that no app can send it.
+		Intent chooser = Intent.createChooser(intentList.isEmpty() ? emailIntent : intentList.remove(intentList.size() -1 ), "Send email with attachments...");
 		chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentList.toArray(new LabeledIntent[intentList.size()]));
 		startActivity(chooser);
 		}

@@ -49,7 +49,7 @@ import org.pjsip.pjsua2.AudioMedia;
 import org.pjsip.pjsua2.AudioMediaPlayer;
 import org.pjsip.pjsua2.CallMediaInfo;
 import org.pjsip.pjsua2.CallMediaInfoVector;
-import org.pjsip.pjsua2.MediaConfig;
+import org.pjsip.pjsua2.RtcpStat;
 import org.pjsip.pjsua2.pjmedia_file_player_option;
 import org.pjsip.pjsua2.pjmedia_type;
 import org.pjsip.pjsua2.pjsua_call_media_status;
@@ -254,13 +254,13 @@ public class IncallActivity extends Activity implements SensorEventListener, See
     @Override
     protected void onResume() {
         super.onResume();
-    	state = State.INITALIZED;
 
         SipClientApplication.logTrace("Incall screen");
         
         // onPause sets incall while a call is in progress, so coming back to this screen does not
-        // dial again. doHangup clears it.
+        // dial again and the call's state stays. doHangup clears it.
         if (!((SipClientApplication)getApplication()).incall) {
+        	state = State.INITALIZED;
         	sendOutgoingCall();
         }
 
@@ -576,6 +576,7 @@ public class IncallActivity extends Activity implements SensorEventListener, See
             }
                         
             outputStream.close();
+            inputStream.close();
         } catch (Exception e) {
             Log.d("IncallActivity", e.getLocalizedMessage());
         }
@@ -829,10 +830,10 @@ public class IncallActivity extends Activity implements SensorEventListener, See
 
                         	ImageButton btnWarning = (ImageButton)findViewById(R.id.btnWarning);
                         	TextView lblWarning = (TextView)findViewById(R.id.lblWarning);
-                        	MediaConfig mc = Sip._epConfig.getMedConfig();
-
-                        	long RxAvgDrop = mc.getRxDropPct(); 
-                        	long TxAvgDrop = mc.getTxDropPct(); 
+                        	// Packets lost so far in the call, in percent of those sent to each side.
+                        	RtcpStat rtcp = Sip._currentCall.getStreamStat(0).getRtcp();
+                        	long RxAvgDrop = rtcp.getRxStat().getLoss() * 100 / Math.max(1, rtcp.getRxStat().getPkt() + rtcp.getRxStat().getLoss());
+                        	long TxAvgDrop = rtcp.getTxStat().getLoss() * 100 / Math.max(1, rtcp.getTxStat().getPkt() + rtcp.getTxStat().getLoss());
 
 							// The connection is only fine when both receive and transmit drop are
 							// under 20 percent. The warning hides again once both recover.
@@ -930,6 +931,8 @@ public class IncallActivity extends Activity implements SensorEventListener, See
     	catch (IOException e1) {}
     		
     	Bitmap bm = BitmapFactory.decodeStream(stream);
+    	try { if (stream != null) stream.close(); }
+    	catch (IOException e1) {}
     	BitmapDrawable btnDrawable = new BitmapDrawable(getResources(), bm);
     	btn.setBackgroundDrawable(btnDrawable);
     }

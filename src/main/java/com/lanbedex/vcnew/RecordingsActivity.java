@@ -57,6 +57,11 @@ public class RecordingsActivity extends ListActivity {
         _titles.clear();
         _ids.clear();
 
+        // The previous list's cursor is released before the new one takes its place.
+        if (cursor != null) {
+            stopManagingCursor(cursor);
+            cursor.close();
+        }
         cursor = db.calllogGetLog();
         Log.d(TAG,"cursor length: "+cursor.getCount());
         startManagingCursor(cursor);
@@ -99,9 +104,9 @@ public class RecordingsActivity extends ListActivity {
             public boolean setViewValue(View aView, final Cursor aCursor, int aColumnIndex) {
                 if (aView.getId() == R.id.txtContactName) {
                     String withnumber = aCursor.getString(aCursor.getColumnIndex("withnumber"));
-                    String displayname = "" + aCursor.getString(aCursor.getColumnIndex("displayname"));
+                    String displayname = aCursor.getString(aCursor.getColumnIndex("displayname"));
                     String txt;
-                    if (!displayname.isEmpty()) txt = displayname;
+                    if (displayname != null && !displayname.isEmpty()) txt = displayname;
                     else txt = withnumber;
 
                     if (txt.contentEquals("500000000"))
@@ -112,10 +117,9 @@ public class RecordingsActivity extends ListActivity {
                 } 
                 else if (aView.getId() == R.id.txtTitle) {
                     TextView tv = ((TextView)aView);
-                    String title = "" + aCursor.getString(aCursor.getColumnIndex("title"));
-                    if (title.isEmpty()) {
-                        tv.setVisibility(View.GONE);
-                    }
+                    String title = aCursor.getString(aCursor.getColumnIndex("title"));
+                    // A recycled row may come from one with another title, so both cases are set.
+                    tv.setVisibility(title == null || title.isEmpty() ? View.GONE : View.VISIBLE);
                     tv.setText(title);
                     
                     return true;
@@ -266,6 +270,7 @@ public class RecordingsActivity extends ListActivity {
         }
         catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 }

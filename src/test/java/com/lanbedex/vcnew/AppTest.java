@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 
+import com.lanbedex.sip.Sip;
+import com.lanbedex.utils.DB;
 import com.lanbedex.utils.FileUtils;
 import com.lanbedex.utils.IFutureCallback;
 import com.lanbedex.utils.NumberFormatDB;
@@ -49,6 +52,30 @@ public class AppTest {
 		IncallActivity screen = Robolectric.buildActivity(IncallActivity.class, intent).setup().get();
 		assertTrue(screen.isFinishing());
 		assertEquals("sip not registered - trying to reconnect", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void sipStartsAgainAfterItWasDestroyed() {
+		SipClientApplication app = (SipClientApplication) RuntimeEnvironment.getApplication();
+		app.getSip().destroy(true);
+		shadowOf(app).clearBroadcastIntents();
+		app.getSip().initialize(app.getCallData());
+		assertEquals(Sip.SipEvent.INITIALIZED, shadowOf(app).getBroadcastIntents().get(0).getSerializableExtra("sipevent"));
+	}
+
+	@Test
+	public void upgradedDatabaseKeepsTheCallLogAndStartsTheSettingsAnew() {
+		DB old = new DB(RuntimeEnvironment.getApplication(), "upgrade", null, 1);
+		old.putString("SipPort", "5061");
+		old.calllogAddLog("Ann", "5550001", "/sdcard/FunRecordings/a.wav", 5, "Ann");
+		old.close();
+
+		DB upgraded = new DB(RuntimeEnvironment.getApplication(), "upgrade", null, 2);
+		assertEquals("5060", upgraded.getString("SipPort", "5060"));
+		Cursor log = upgraded.calllogGetLog();
+		assertEquals(1, log.getCount());
+		log.close();
+		upgraded.close();
 	}
 
 	@Test

@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.AudioMedia;
 import org.pjsip.pjsua2.AudioMediaPlayer;
-import org.pjsip.pjsua2.MediaConfig;
+import org.pjsip.pjsua2.Call;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -121,7 +121,7 @@ public class CallTest {
 
 	@Test
 	public void badNetworkShowsTheWarningAndItsDialog() {
-		MediaConfig.setNetworkLoss(25, 0);
+		Call.setNetworkLoss(25, 0);
 		try {
 			IncallActivity screen = answeredCall("5550104", 0, 0).get();
 			View warning = screen.findViewById(R.id.btnWarning);
@@ -131,7 +131,7 @@ public class CallTest {
 			assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 			endCall(screen);
 		} finally {
-			MediaConfig.setNetworkLoss(0, 0);
+			Call.setNetworkLoss(0, 0);
 		}
 	}
 
@@ -157,11 +157,20 @@ public class CallTest {
 		endCall(screen);
 	}
 
+	private static void pressBack(IncallActivity screen) {
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
 	@Test
 	public void backIsRefusedDuringTheCall() {
-		IncallActivity screen = answeredCall("5550106", 0, 0).get();
-		assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		ActivityController<IncallActivity> call = answeredCall("5550106", 0, 0);
+		IncallActivity screen = call.get();
+		pressBack(screen);
 		assertFalse(screen.isFinishing());
+		call.pause().resume();
+		pressBack(screen);
+		assertFalse("after leaving the screen and coming back", screen.isFinishing());
 		endCall(screen);
 	}
 

@@ -76,7 +76,7 @@ public class ScreensTest {
 		DB db = new DB(screen);
 		db.calllogAddLog("Ann", "5550001", older.getPath(), 65, "Ann");
 		Thread.sleep(5);
-		db.calllogAddLog("", "5550002", newer.getPath(), 7, "");
+		db.calllogAddLog("", "5550002", newer.getPath(), 7, null);
 		db.close();
 		controller.pause().resume();
 
@@ -107,11 +107,15 @@ public class ScreensTest {
 		mailApp.activityInfo = new ActivityInfo();
 		mailApp.activityInfo.packageName = "com.example.mail";
 		mailApp.activityInfo.name = "com.example.mail.Compose";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@mail.example", null)), mailApp);
 
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
 		assertEquals(TestSupport.USER, ((TextView) about.findViewById(R.id.txtUserID)).getText().toString());
+		about.findViewById(R.id.btnSupport).performClick();
+		Intent noMailApp = shadowOf(about).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SENDTO, noMailApp.getAction());
+
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@mail.example", null)), mailApp);
 		about.findViewById(R.id.btnSupport).performClick();
 
 		Intent mail = shadowOf(about).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
