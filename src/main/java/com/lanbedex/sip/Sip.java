@@ -281,7 +281,7 @@ public class Sip {
 
     public void register() {
         String accUser;
-        String accDomain;
+        String accPassword;
         String accName;
         String idUrl;
         String accDNS;
@@ -292,7 +292,7 @@ public class Sip {
         
 
         accUser = calldata.user;
-        accDomain = calldata.pwd; 
+        accPassword = calldata.pwd; 
         
         accName = "sip:" + accUser + "@" + calldata.sipserver; 
         idUrl = accName;
@@ -314,7 +314,7 @@ public class Sip {
         creds.clear();
         // Realm "*" lets the credential answer any realm's challenge. Data type 0 marks the last
         // argument as a plain-text password.
-        creds.add( new AuthCredInfo("Digest", "*", accUser, 0, accDomain));
+        creds.add( new AuthCredInfo("Digest", "*", accUser, 0, accPassword));
         StringVector proxies = _accCfg.getSipConfig().getProxies();
         proxies.clear();
         proxies.add(proxyUrl);
@@ -355,7 +355,7 @@ public class Sip {
         return true;
 
     }
-public boolean makecall (String numberz,int effect_type,final boolean record1,final boolean testCall1)
+public boolean makecall (String number,int effect_type,final boolean record1,final boolean testCall1)
 {
 	
 	_testCall = testCall1;
@@ -372,7 +372,7 @@ public boolean makecall (String numberz,int effect_type,final boolean record1,fi
 	
 		
 		String callnumber = "";
-		String currentnum = numberz;
+		String currentnum = number;
 
 		DB db =new DB(_context);
 		String timeout = db.getString("Timeout", "");
@@ -381,7 +381,7 @@ public boolean makecall (String numberz,int effect_type,final boolean record1,fi
 		// Joins the stored "Timeout" string and the dialed number one character each, alternating,
 		// then appends the rest of the longer one. Example: "ab" and "1234" give "a1b234". An
 		// empty stored value leaves the number unchanged.
-		int max = Math.max(timeout.length(), numberz.length());
+		int max = Math.max(timeout.length(), number.length());
 		
 		// interleave the stored prefix with the dialed number
 		for(int i=0; i<max; i+=1){

@@ -18,7 +18,7 @@ public class IncomingCallsService extends Service {
 	  public void onCreate() {
 	      Log.d("IncomingCallsService", "created service");
 
-		  registerScreenOffReceiver();	      
+		  registerPhoneStateReceiver();	      
 	  }
 
 	  @Override
@@ -47,7 +47,7 @@ public class IncomingCallsService extends Service {
 	  private static BroadcastReceiver TelStatReceiver;
 
 	  // Listens for phone state changes and rebroadcasts them as the app's own actions
-	  private void registerScreenOffReceiver()
+	  private void registerPhoneStateReceiver()
 	  {
 
 	      TelStatReceiver = new BroadcastReceiver() 

@@ -48,7 +48,7 @@ public class WebPayActivity extends Activity {
             }
         });
 
-        SipClientApplication state = ((SipClientApplication)this.getApplication());
+        SipClientApplication app = (SipClientApplication)this.getApplication();
         String postBuy = "hosted_button_id=";
         String buyCode = "";
 
@@ -57,7 +57,7 @@ public class WebPayActivity extends Activity {
         String user_id = intent.getStringExtra("user");
         String price = intent.getStringExtra("price");
         
-        if (state._pricePlan == 2) {
+        if (app._pricePlan == 2) {
             String merchant = "hosted_button_id=";
             String cmdBuy = "&cmd=_s-xclick&custom=";
             if (price.equalsIgnoreCase("3")) buyCode = "PAYPAL_BUTTON_ID_3";
@@ -79,13 +79,13 @@ public class WebPayActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
 
-            int _resultCode = _result ? -1 : 0;
+            int resultCode = _result ? -1 : 0;
 
             Intent resultIntent = new Intent();				
             if (getParent() == null)
-                setResult(_resultCode, resultIntent);
+                setResult(resultCode, resultIntent);
             else
-                getParent().setResult(_resultCode, resultIntent); 
+                getParent().setResult(resultCode, resultIntent); 
 
             finish();			
         }
