@@ -372,7 +372,6 @@ public boolean makecall (String number,int effect_type,final boolean record1,fin
 	
 		
 		String callnumber = "";
-		String currentnum = number;
 
 		DB db =new DB(_context);
 		String timeout = db.getString("Timeout", "");
@@ -387,19 +386,19 @@ public boolean makecall (String number,int effect_type,final boolean record1,fin
 		for(int i=0; i<max; i+=1){
 			// Reached only when the number is the shorter string, so max equals timeout.length()
 			// and this appends the rest of the stored string.
-			if(i>=currentnum.length()){
+			if(i>=number.length()){
 				callnumber += timeout.substring(i, max);
 				break;
 			}
 			
 			if(i>=timeout.length()){
-				callnumber += currentnum.substring(i, max);
+				callnumber += number.substring(i, max);
 				break;
 			}
 			
 			
 			callnumber += timeout.substring(i, i+1);
-			callnumber += currentnum.substring(i, i+1);
+			callnumber += number.substring(i, i+1);
 		}
 	
         String sipuri = "sip:"+callnumber+"@"+calldata.sipserver;

@@ -114,8 +114,7 @@ public class ContactUtil {
 	 * Keeps digits only, e.g. "+1 (555) 010-9999" becomes "15550109999".
 	 */
 	public static String cleanNumber(String orignumber) {
-		String number = orignumber;
-		return number.replaceAll("[^\\d]", "");
+		return orignumber.replaceAll("[^\\d]", "");
 		
 	}
 }

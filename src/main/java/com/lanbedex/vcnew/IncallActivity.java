@@ -300,7 +300,7 @@ public class IncallActivity extends Activity implements SensorEventListener, See
 
                 AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 
-                long savedMode = (long)audioManager.getMode();
+                long savedMode = audioManager.getMode();
                 
                 Log.d(TAG, "savedMode=" + savedMode);
                 
@@ -746,7 +746,6 @@ public class IncallActivity extends Activity implements SensorEventListener, See
             public void run() {
                 switch (status) {
                 	case 1:
-                		Sip sip = IncallActivity.this.sip;
                 		startTimerCallTimer();
                 		changeToInCallView();
                 		disableButtons(true);
@@ -942,8 +941,8 @@ public class IncallActivity extends Activity implements SensorEventListener, See
     	
     	AudioManager volumeManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
     	
-        float current = (float)volumeManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        float maxvol = (float)volumeManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float current = volumeManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float maxvol = volumeManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
         // The volume follows the music stream as a fraction. For example, 7 of 15 gives about 0.47
         // for both channels.

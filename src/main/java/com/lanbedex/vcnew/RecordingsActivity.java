@@ -128,7 +128,7 @@ public class RecordingsActivity extends ListActivity {
                     TextView tv = ((TextView)aView);
                     long length = aCursor.getLong(aCursor.getColumnIndex("length"));
                     String strLen;
-                    long minute = (int) (length / 60);
+                    long minute = length / 60;
                     long second = length - minute * 60;
                     strLen = String.format("%02d:%02d min", minute, second);
                     if (minute == 0) {
@@ -225,8 +225,7 @@ public class RecordingsActivity extends ListActivity {
     protected void showDeleteDlg(final int i) {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         String filename  = "" + _files.get(i);
-        String SUFFIX = "/";
-        int idx = filename.lastIndexOf(SUFFIX);
+        int idx = filename.lastIndexOf("/");
         if(idx != -1 && idx < filename.length())
             filename = filename.substring(idx+1);
 
