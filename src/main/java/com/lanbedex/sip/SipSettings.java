@@ -14,7 +14,7 @@ public class SipSettings {
 	public static int getAudioMode() {
 		// API 9 and above always get MODE_NORMAL; older devices get MODE_IN_CALL unless the build
 		// product matches the one named below.
-		if (isCompatible(9)) {
+		if (isCompatible(Build.VERSION_CODES.GINGERBREAD)) {
 			return AudioManager.MODE_NORMAL;
 		} else {
 			String MODEL = Build.DEVICE.toUpperCase();

@@ -262,7 +262,7 @@ public class ServerApi {
 				}
 				catch( Exception e )
 				{
-					Log.e("ServerAccess", "fetchArrayAsync", e);
+					Log.e(TAG, "fetchArrayAsync", e);
 					callback.futureCallbackError(requestCode, -1,  e);
 				}
 			} 
@@ -341,7 +341,7 @@ public class ServerApi {
 				}
 				catch( Exception e )
 				{
-					Log.e("ServerAccess", "fetchStringAsync", e);
+					Log.e(TAG, "fetchStringAsync", e);
 					callback.futureCallbackError(requestCode, -1,  e);
 				}
 			} 
@@ -368,7 +368,7 @@ public class ServerApi {
 				}
 				catch( Exception e )
 				{
-					Log.e("ServerAccess", "fetchStringAsync", e);
+					Log.e(TAG, "fetchStringAsync", e);
 					callback.futureCallbackError(requestCode, -1, e);
 				}
 			} 
@@ -391,7 +391,7 @@ public class ServerApi {
 		}
 		catch( Exception e )
 		{
-			Log.e("ServerAccess", "failed to encode sting" + e.getMessage());
+			Log.e(TAG, "failed to encode sting" + e.getMessage());
 			throw new RuntimeException(e);
 		}			
 	}

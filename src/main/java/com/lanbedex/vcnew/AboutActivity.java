@@ -176,7 +176,7 @@ public class AboutActivity extends Activity {
 		// throws IllegalArgumentException.
 		Uri uri = FileProvider.getUriForFile(AboutActivity.this, "com.lanbedex.vcnew.provider", new File(FileUtils.getLogFileName()));
 		
-		if (Build.VERSION.SDK_INT >= 23) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 
 		{
 		// offer every mail app as a SEND_MULTIPLE target so the log file is attached
 		List<Uri> attachments = new ArrayList<Uri>(); 

@@ -93,7 +93,7 @@ public class IncallActivity extends Activity implements SensorEventListener, See
 
     private PowerManager powerManager;
     private PowerManager.WakeLock wakeLock;
-    private int field = 0x00000020;
+    private int proximityWakeLockLevel = PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK;
     private SensorManager mSensorManager;
     private Sensor mProximity;
 
@@ -203,7 +203,7 @@ public class IncallActivity extends Activity implements SensorEventListener, See
         try {
             Class<?> proxClass = android.os.PowerManager.class.getClass();
             java.lang.reflect.Field f = proxClass.getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK");
-            field = f.getInt(null);
+            proximityWakeLockLevel = f.getInt(null);
         } catch (Throwable ignored) {
         }
 
@@ -248,7 +248,7 @@ public class IncallActivity extends Activity implements SensorEventListener, See
 
 	    registerSipBroadcastReceiver();
     	
-    	Log.d("tagvc", "------- activity created");             	   
+    	Log.d(TAG, "------- activity created");             	   
     }
     
     @Override
@@ -382,7 +382,7 @@ public class IncallActivity extends Activity implements SensorEventListener, See
 
     private void registerSipBroadcastReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.voicechange.sip.inform.ui");
+        filter.addAction(Sip.ACTION_NOTIFY);
         // From API 33 on, a runtime receiver needs an export flag. NOT_EXPORTED limits it to
         // broadcasts from this app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

@@ -53,8 +53,8 @@ public class IncomingCallsService extends Service {
 	      TelStatReceiver = new BroadcastReceiver() 
 	      {
 	    	  	
-				private static final String ACTION_IN 	= "android.intent.action.PHONE_STATE";
-				private static final String ACTION_OUT 	= "android.intent.action.NEW_OUTGOING_CALL";
+				private static final String ACTION_IN 	= TelephonyManager.ACTION_PHONE_STATE_CHANGED;
+				private static final String ACTION_OUT 	= Intent.ACTION_NEW_OUTGOING_CALL;
 				
 				String state;
 				Bundle bundle;
@@ -107,8 +107,6 @@ public class IncomingCallsService extends Service {
 	          
 	      };
 	      IntentFilter intentFilter = new IntentFilter();
-	      // These constants are the same strings as ACTION_IN and ACTION_OUT, so the comparisons
-	      // in onReceive match them.
 	      intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 	      intentFilter.addAction(Intent.ACTION_NEW_OUTGOING_CALL);
 	      registerReceiver(TelStatReceiver, intentFilter);

@@ -79,7 +79,7 @@ public class WebPayActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
 
-            int resultCode = _result ? -1 : 0;
+            int resultCode = _result ? RESULT_OK : RESULT_CANCELED;
 
             Intent resultIntent = new Intent();				
             if (getParent() == null)
